@@ -1,0 +1,6 @@
+package com.dorretec.billing;
+
+public final class R {
+    private R() {
+    }
+}

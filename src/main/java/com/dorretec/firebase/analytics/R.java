@@ -1,0 +1,5 @@
+package com.dorretec.firebase.analytics;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dorretec.photopicker;
+
+public final class R {
+    private R() {}
+}
