@@ -278,9 +278,8 @@ public class BillingClientHolder {
         if (!ensureReady(cb)) {
             return;
         }
-        // ConcurrentHashMap rejects null keys, so a null productId throws NullPointerException
-        // here instead of producing the code 4 result.
-        ProductDetails details = productCache.get(productId);
+        // ConcurrentHashMap rejects null keys, so a null productId skips the lookup and gives code 4.
+        ProductDetails details = productId != null ? productCache.get(productId) : null;
         if (details == null) {
             cb.onResult(ResponseCodes.failure(4,
                     "launchPay: productId not in cache; call doQuerySku first"));

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing's BillingClientStateListener (the billing library and the Play Store behind it are a
+// billing service, not rebuilt here): only the members this app calls. See BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
