@@ -103,8 +103,7 @@ public class UniHost {
             Class<? extends Activity> type =
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
             Activity picker = Robolectric.buildActivity(type, started).setup().get();
-            Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
-            pickerIntent = pick;
+            pickerIntent = shadowOf(picker).getNextStartedActivityForResult().intent;
             Intent data = null;
             if (picks != null && !picks.isEmpty()) {
                 ClipData clip = ClipData.newRawUri(null, picks.get(0));
@@ -114,7 +113,7 @@ public class UniHost {
                 data = new Intent().setData(picks.get(0));
                 data.setClipData(clip);
             }
-            shadowOf(picker).receiveResult(pick, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            shadowOf(picker).receiveResult(pickerIntent, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return answers;
