@@ -98,16 +98,18 @@ public class PhotoPickerActivity extends ComponentActivity {
 
             if (mIsMultiple) {
                 // Registration happens in onCreate, before the Activity reaches STARTED.
-                // Registering later throws, which is why launch runs immediately after.
+                // Registering later throws, which is why launch runs immediately after. An Activity
+                // recreated while the picker is open (a rotation) only registers again: the
+                // pending result comes back to the new registration.
                 mLauncher = registerForActivityResult(
                         new ActivityResultContracts.PickMultipleVisualMedia(count),
                         this::onMultiResult);
-                mLauncher.launch(request);
+                if (savedInstanceState == null) mLauncher.launch(request);
             } else {
                 mLauncher = registerForActivityResult(
                         new ActivityResultContracts.PickVisualMedia(),
                         this::onSingleResult);
-                mLauncher.launch(request);
+                if (savedInstanceState == null) mLauncher.launch(request);
             }
         } catch (Throwable t) {
             // 宿主侧任何异常都不能让 picker Activity 把宿主整个 app crash 掉
@@ -259,6 +261,8 @@ public class PhotoPickerActivity extends ComponentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // 如果 Activity 结束时还没有回调结果，fire 一个 cancel 避免 JS 侧永久等待
+        // A configuration change recreates the Activity and the picking goes on, so it keeps the callback.
+        if (isChangingConfigurations()) return;
         UniJSCallback cb = sCallback;
         sCallback = null;
         if (cb != null) {

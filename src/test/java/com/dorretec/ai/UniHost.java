@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.activity.ComponentActivity;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.FirebaseApp;
@@ -23,6 +25,8 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
@@ -47,6 +51,10 @@ public class UniHost {
     public final Activity activity;
     /** The intent with which the last started Activity opened the system Photo Picker. */
     public Intent pickerIntent;
+    /** When set, the started Activity is recreated, as by a rotation, while the system Photo Picker is open. */
+    public boolean rotatePicker;
+    /** Whether the recreated Activity opened the system Photo Picker once more. */
+    public boolean pickerOpenedAgain;
     private final JSONObject registry = new JSONObject();
     private final Map<String, UniModule> modules = new HashMap<>();
 
@@ -102,8 +110,16 @@ public class UniHost {
         if (started != null) {
             Class<? extends Activity> type =
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity picker = Robolectric.buildActivity(type, started).setup().get();
-            pickerIntent = shadowOf(picker).getNextStartedActivityForResult().intent;
+            ActivityController<? extends Activity> picker = Robolectric.buildActivity(type, started).setup();
+            IntentForResult opened = shadowOf(picker.get()).getNextStartedActivityForResult();
+            pickerIntent = opened.intent;
+            if (rotatePicker) {
+                picker.recreate();
+                IntentForResult next;
+                while ((next = shadowOf(picker.get()).getNextStartedActivityForResult()) != null) {
+                    pickerOpenedAgain |= next.intent.filterEquals(pickerIntent);
+                }
+            }
             Intent data = null;
             if (picks != null && !picks.isEmpty()) {
                 ClipData clip = ClipData.newRawUri(null, picks.get(0));
@@ -113,7 +129,8 @@ public class UniHost {
                 data = new Intent().setData(picks.get(0));
                 data.setClipData(clip);
             }
-            shadowOf(picker).receiveResult(pickerIntent, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            ((ComponentActivity) picker.get()).getActivityResultRegistry().dispatchResult(
+                    opened.requestCode, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return answers;

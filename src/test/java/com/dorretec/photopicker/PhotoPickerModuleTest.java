@@ -59,6 +59,15 @@ public class PhotoPickerModuleTest {
     }
 
     @Test
+    public void rotationWhileTheSystemPickerIsOpenKeepsThePick() throws Exception {
+        host.rotatePicker = true;
+        JSONObject res = pick("{count:2}", Collections.singletonList(host.pick("r", new byte[] {7}, "image/png")));
+        assertEquals("success", res.getString("status"));
+        assertEquals(1, res.getJSONArray("tempFilePaths").size());
+        assertFalse(host.pickerOpenedAgain);
+    }
+
+    @Test
     public void backingOutIsCancel() throws Exception {
         JSONObject res = pick("{count:3}", Collections.emptyList());
         assertEquals("cancel", res.getString("status"));
