@@ -147,7 +147,7 @@ public class PhotoPickerActivity extends ComponentActivity {
     /**
      * 统一把结果送回 JS 并关闭 Activity。
      *
-     *  1. 无论 copyToCache 还是 callback.invoke 抛异常，finish() 都会执行；
+     *  1. 无论 copyToCache 还是 callback.invoke 抛异常，finish() 都会执行（回到主线程）；
      *  2. sCallback 先取出并清空，不会被后续操作误用；
      *  3. 处理失败时改为回调 error。
      */
@@ -156,41 +156,44 @@ public class PhotoPickerActivity extends ComponentActivity {
         // Clearing first also means the onDestroy triggered by finish() sees null, so JS receives
         // exactly one result.
         sCallback = null; // 先清空，防止重入
-        try {
-            JSONObject result = new JSONObject();
-            // An empty selection is a cancel. If every copy fails, the result is an error. Partial
-            // failures still count as success with fewer paths: 3 picked with 1 failing gives
-            // success and 2 paths.
-            if (uris.isEmpty()) {
-                result.put("status", "cancel");
-                result.put("tempFilePaths", new JSONArray());
-            } else {
-                JSONArray paths = new JSONArray();
-                for (Uri uri : uris) {
-                    String path = copyToCache(uri);
-                    if (path != null) paths.add(path);
+        // The copies run off the main thread: a large video or many images would block the UI.
+        new Thread(() -> {
+            try {
+                JSONObject result = new JSONObject();
+                // An empty selection is a cancel. If every copy fails, the result is an error. Partial
+                // failures still count as success with fewer paths: 3 picked with 1 failing gives
+                // success and 2 paths.
+                if (uris.isEmpty()) {
+                    result.put("status", "cancel");
+                    result.put("tempFilePaths", new JSONArray());
+                } else {
+                    JSONArray paths = new JSONArray();
+                    for (Uri uri : uris) {
+                        String path = copyToCache(uri);
+                        if (path != null) paths.add(path);
+                    }
+                    result.put("status", paths.isEmpty() ? "error" : "success");
+                    result.put("tempFilePaths", paths);
+                    if (paths.isEmpty()) {
+                        result.put("message", "Failed to copy any picked file to cache");
+                    }
                 }
-                result.put("status", paths.isEmpty() ? "error" : "success");
-                result.put("tempFilePaths", paths);
-                if (paths.isEmpty()) {
-                    result.put("message", "Failed to copy any picked file to cache");
+                if (cb != null) cb.invoke(result);
+            } catch (Throwable t) {
+                Log.e(TAG, "deliver error: " + t.getMessage(), t);
+                if (cb != null) {
+                    JSONObject err = new JSONObject();
+                    err.put("status", "error");
+                    err.put("message", t.getMessage());
+                    // This invoke is not guarded. If it throws, the finally block still closes the
+                    // Activity.
+                    cb.invoke(err);
                 }
+            } finally {
+                // 确保任何情况下都会关闭 picker Activity
+                runOnUiThread(this::finish);
             }
-            if (cb != null) cb.invoke(result);
-        } catch (Throwable t) {
-            Log.e(TAG, "deliver error: " + t.getMessage(), t);
-            if (cb != null) {
-                JSONObject err = new JSONObject();
-                err.put("status", "error");
-                err.put("message", t.getMessage());
-                // This invoke is not guarded. If it throws, the finally block still closes the
-                // Activity.
-                cb.invoke(err);
-            }
-        } finally {
-            // 确保任何情况下都会关闭 picker Activity
-            finish();
-        }
+        }, TAG).start();
     }
 
     /**

@@ -55,6 +55,8 @@ public class UniHost {
     public boolean rotatePicker;
     /** Whether the recreated Activity opened the system Photo Picker once more. */
     public boolean pickerOpenedAgain;
+    /** Whether a pick was read on the main thread, where a long copy freezes the app. */
+    public volatile boolean pickReadOnMainThread;
     private final JSONObject registry = new JSONObject();
     private final Map<String, UniModule> modules = new HashMap<>();
 
@@ -131,6 +133,11 @@ public class UniHost {
             }
             ((ComponentActivity) picker.get()).getActivityResultRegistry().dispatchResult(
                     opened.requestCode, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+            // The picks are copied off the main thread; the Activity finishes once it has answered.
+            for (long end = System.currentTimeMillis() + 10_000;
+                    !picker.get().isFinishing() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return answers;
@@ -142,7 +149,10 @@ public class UniHost {
         PICK_TYPES.put(uri, mimeType);
         if (bytes != null) {
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                    .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+                    .registerInputStreamSupplier(uri, () -> {
+                        pickReadOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+                        return new ByteArrayInputStream(bytes);
+                    });
         }
         return uri;
     }

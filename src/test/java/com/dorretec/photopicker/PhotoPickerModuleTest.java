@@ -54,6 +54,7 @@ public class PhotoPickerModuleTest {
         assertTrue(second.getName().endsWith(".gif"));
         assertArrayEquals(png, Files.readAllBytes(first.toPath()));
         assertArrayEquals(gif, Files.readAllBytes(second.toPath()));
+        assertFalse(host.pickReadOnMainThread);
         assertEquals("android.provider.action.PICK_IMAGES", host.pickerIntent.getAction());
         assertEquals(2, host.pickerIntent.getIntExtra("android.provider.extra.PICK_IMAGES_MAX", 0));
     }
