@@ -97,7 +97,8 @@ public class BillingClientHolder {
             response.put("data", PurchaseSerializer.toJsonArray(purchases));
             cb.onResult(response);
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            cb.onResult(ResponseCodes.failure(1, "User canceled"));
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.USER_CANCELED,
+                    "User canceled"));
         } else {
             cb.onResult(ResponseCodes.failure(billingResult, "purchase failed"));
         }
@@ -155,7 +156,8 @@ public class BillingClientHolder {
         try {
             billingClient = factory.newBillingClient(appContext, purchasesUpdatedListener);
         } catch (Throwable t) {
-            cb.onResult(ResponseCodes.failure(6, "BillingClient build failed: " + t.getMessage()));
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.ERROR,
+                    "BillingClient build failed: " + t.getMessage()));
             return;
         }
 
@@ -198,7 +200,8 @@ public class BillingClientHolder {
         boolean hasInapp = inappIds != null && !inappIds.isEmpty();
         boolean hasSubs = subsIds != null && !subsIds.isEmpty();
         if (!hasInapp && !hasSubs) {
-            cb.onResult(ResponseCodes.failure(5, "queryProducts: no productIds supplied"));
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "queryProducts: no productIds supplied"));
             return;
         }
 
@@ -272,7 +275,8 @@ public class BillingClientHolder {
         // The activity is checked before readiness, so a null activity gives code 5 even when the
         // client is not ready.
         if (act == null) {
-            cb.onResult(ResponseCodes.failure(5, "launchPay: activity is null"));
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "launchPay: activity is null"));
             return;
         }
         if (!ensureReady(cb)) {
@@ -281,7 +285,7 @@ public class BillingClientHolder {
         // ConcurrentHashMap rejects null keys, so a null productId skips the lookup and gives code 4.
         ProductDetails details = productId != null ? productCache.get(productId) : null;
         if (details == null) {
-            cb.onResult(ResponseCodes.failure(4,
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                     "launchPay: productId not in cache; call doQuerySku first"));
             return;
         }
@@ -297,7 +301,8 @@ public class BillingClientHolder {
         // The slot is claimed only after all validation, so a rejected call never holds it. On a
         // conflict the new cb gets code 5 and the in-flight callback is left untouched.
         if (!pendingPayCb.compareAndSet(null, cb)) {
-            cb.onResult(ResponseCodes.failure(5, "launchPay: a purchase is already in progress"));
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "launchPay: a purchase is already in progress"));
             return;
         }
         // A non-OK result means the flow did not start; otherwise the terminal callback is
@@ -311,7 +316,8 @@ public class BillingClientHolder {
             // invoked a second time.
             ResultCallback stale = pendingPayCb.getAndSet(null);
             if (stale != null) {
-                stale.onResult(ResponseCodes.failure(6, "launchBillingFlow threw: " + t.getMessage()));
+                stale.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.ERROR,
+                        "launchBillingFlow threw: " + t.getMessage()));
             }
             return;
         }
@@ -331,7 +337,8 @@ public class BillingClientHolder {
         // The token is validated before readiness, so an empty token gives code 5 even when the
         // client is not ready.
         if (purchaseToken == null || purchaseToken.isEmpty()) {
-            cb.onResult(ResponseCodes.failure(5, "consume: purchaseToken required"));
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "consume: purchaseToken required"));
             return;
         }
         if (!ensureReady(cb)) {
@@ -368,7 +375,8 @@ public class BillingClientHolder {
         // This covers a missing token, JSON that fails to parse, and JSON without a purchaseToken
         // field.
         if (tokenToUse == null || tokenToUse.isEmpty()) {
-            cb.onResult(ResponseCodes.failure(5, "acknowledge: cannot derive purchaseToken"));
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "acknowledge: cannot derive purchaseToken"));
             return;
         }
         if (!ensureReady(cb)) {
@@ -414,7 +422,8 @@ public class BillingClientHolder {
     private boolean ensureReady(ResultCallback cb) {
         // Readiness is read live from the client instead of from isInitialized.
         if (billingClient == null || !billingClient.isReady()) {
-            cb.onResult(ResponseCodes.failure(-1, "BillingClient not ready; call doInit first"));
+            cb.onResult(ResponseCodes.failure(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
+                    "BillingClient not ready; call doInit first"));
             return false;
         }
         return true;

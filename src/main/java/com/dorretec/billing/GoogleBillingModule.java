@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.android.billingclient.api.BillingClient;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -78,7 +79,8 @@ public class GoogleBillingModule extends UniModule {
     public void doInit(JSONObject args, UniJSCallback cb) {
         BillingClientHolder h = getHolder();
         if (h == null) {
-            fire(cb, ResponseCodes.failure(5, "context unavailable"));
+            fire(cb, ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "context unavailable"));
             return;
         }
         h.init(args, res -> fire(cb, res));
@@ -88,7 +90,8 @@ public class GoogleBillingModule extends UniModule {
     public void doQuerySku(JSONObject args, UniJSCallback cb) {
         BillingClientHolder h = getHolder();
         if (h == null) {
-            fire(cb, ResponseCodes.failure(5, "context unavailable"));
+            fire(cb, ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "context unavailable"));
             return;
         }
         // Missing keys yield null arrays. queryProducts fails with code 5 only when both are
@@ -102,7 +105,8 @@ public class GoogleBillingModule extends UniModule {
     public void doPay(JSONObject args, UniJSCallback cb) {
         BillingClientHolder h = getHolder();
         if (h == null) {
-            fire(cb, ResponseCodes.failure(5, "context unavailable"));
+            fire(cb, ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "context unavailable"));
             return;
         }
         String productId = args != null ? args.getString("productId") : null;
@@ -115,7 +119,8 @@ public class GoogleBillingModule extends UniModule {
     public void doConsume(JSONObject args, UniJSCallback cb) {
         BillingClientHolder h = getHolder();
         if (h == null) {
-            fire(cb, ResponseCodes.failure(5, "context unavailable"));
+            fire(cb, ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "context unavailable"));
             return;
         }
         String token = args != null ? args.getString("purchaseToken") : null;
@@ -126,7 +131,8 @@ public class GoogleBillingModule extends UniModule {
     public void doAcknowledgePurchase(JSONObject args, UniJSCallback cb) {
         BillingClientHolder h = getHolder();
         if (h == null) {
-            fire(cb, ResponseCodes.failure(5, "context unavailable"));
+            fire(cb, ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "context unavailable"));
             return;
         }
         String tokenArg = args != null ? args.getString("purchaseToken") : null;
@@ -149,7 +155,8 @@ public class GoogleBillingModule extends UniModule {
     public void doQueryPurchases(String productType, UniJSCallback cb) {
         BillingClientHolder h = getHolder();
         if (h == null) {
-            fire(cb, ResponseCodes.failure(5, "context unavailable"));
+            fire(cb, ResponseCodes.failure(BillingClient.BillingResponseCode.DEVELOPER_ERROR,
+                    "context unavailable"));
             return;
         }
         h.queryPurchases(productType, res -> fire(cb, res));
