@@ -213,14 +213,14 @@ public class BillingClientHolder {
         AtomicInteger remaining = new AtomicInteger((hasInapp ? 1 : 0) + (hasSubs ? 1 : 0));
         // The first error wins. Any error fails the whole call and drops the collected list,
         // although the cache keeps entries from queries that succeeded.
-        AtomicReference<BillingResult> lastErr = new AtomicReference<>();
+        AtomicReference<BillingResult> firstErr = new AtomicReference<>();
 
         // Reports once the last pending query has finished.
         Runnable done = () -> {
             if (remaining.decrementAndGet() != 0) {
                 return;
             }
-            BillingResult err = lastErr.get();
+            BillingResult err = firstErr.get();
             if (err != null) {
                 cb.onResult(ResponseCodes.failure(err, "queryProductDetailsAsync failed"));
                 return;
@@ -231,15 +231,15 @@ public class BillingClientHolder {
         };
 
         if (hasInapp) {
-            queryProductsType("inapp", inappIds, combined, lastErr, done);
+            queryProductsType("inapp", inappIds, combined, firstErr, done);
         }
         if (hasSubs) {
-            queryProductsType("subs", subsIds, combined, lastErr, done);
+            queryProductsType("subs", subsIds, combined, firstErr, done);
         }
     }
 
     private void queryProductsType(String type, JSONArray ids, JSONArray out,
-                                   AtomicReference<BillingResult> lastErr, Runnable done) {
+                                   AtomicReference<BillingResult> firstErr, Runnable done) {
         List<QueryProductDetailsParams.Product> list = new ArrayList<>(ids.size());
         for (int i = 0; i < ids.size(); i++) {
             list.add(QueryProductDetailsParams.Product.newBuilder()
@@ -254,7 +254,7 @@ public class BillingClientHolder {
         // shorter than ids.
         billingClient.queryProductDetailsAsync(params, (br, result) -> {
             if (br.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                lastErr.compareAndSet(null, br);
+                firstErr.compareAndSet(null, br);
             } else if (result != null && result.getProductDetailsList() != null) {
                 for (ProductDetails pd : result.getProductDetailsList()) {
                     // The cache is keyed by productId, so a later query replaces an earlier entry
