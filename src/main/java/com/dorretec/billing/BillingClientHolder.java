@@ -231,10 +231,10 @@ public class BillingClientHolder {
         };
 
         if (hasInapp) {
-            queryProductsType("inapp", inappIds, combined, firstErr, done);
+            queryProductsType(BillingClient.ProductType.INAPP, inappIds, combined, firstErr, done);
         }
         if (hasSubs) {
-            queryProductsType("subs", subsIds, combined, firstErr, done);
+            queryProductsType(BillingClient.ProductType.SUBS, subsIds, combined, firstErr, done);
         }
     }
 
